@@ -12,10 +12,18 @@ import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.regex.Pattern;
+
+import jpos.JposException;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.function.ThrowingRunnable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the printer stand-in, keeps what it prints, and runs TestShtrih's case methods on the
@@ -136,6 +144,18 @@ public abstract class PrinterTest implements SmFptrConst
     }
 
     static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+        return text.split(Pattern.quote(part), -1).length - 1;
+    }
+
+    static void assertPrinted(String printed, String... parts) {
+        for (String part : parts)
+            assertTrue(printed, printed.contains(part + "\n"));
+    }
+
+    static JposException assertError(int errorCode, int errorCodeExtended, ThrowingRunnable call) {
+        JposException e = assertThrows(JposException.class, call);
+        assertEquals(errorCode, e.getErrorCode());
+        assertEquals(errorCodeExtended, e.getErrorCodeExtended());
+        return e;
     }
 }
