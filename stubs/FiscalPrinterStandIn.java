@@ -53,8 +53,11 @@ public class FiscalPrinterStandIn
     static final int DOC_CASH_IN = 0x50;
     static final int DOC_CASH_OUT = 0x51;
     static final int DOC_Z_REPORT = 0x41;
+    static final Map<Integer, String> NAMES = Map.of(DOC_SALE, "SALE", DOC_RETURN, "RETURN",
+            DOC_CASH_IN, "CASH IN", DOC_CASH_OUT, "CASH OUT", DOC_Z_REPORT, "Z REPORT");
 
-    static final PrintStream paper = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+    static final PrintStream paper = new PrintStream(new FileOutputStream(FileDescriptor.out), true,
+            StandardCharsets.UTF_8);
 
     static class Refused extends RuntimeException
     {
@@ -66,22 +69,7 @@ public class FiscalPrinterStandIn
     }
 
     /** A table field: a number of size bytes within min..max, or text of at most size bytes. */
-    static class Field
-    {
-        final String name;
-        final boolean text;
-        final int size;
-        final long min;
-        final long max;
-
-        Field(String name, boolean text, int size, long min, long max) {
-            this.name = name;
-            this.text = text;
-            this.size = size;
-            this.min = min;
-            this.max = max;
-        }
-    }
+    record Field(String name, boolean text, int size, long min, long max) {}
 
     static class Table
     {
@@ -95,34 +83,20 @@ public class FiscalPrinterStandIn
             values = new String[rows][fields.length];
             for (int row = 0; row < rows; row++)
                 for (int field = 0; field < fields.length; field++)
-                    values[row][field] = fields[field].text ? "" : String.valueOf(fields[field].min);
+                    values[row][field] = fields[field].text() ? "" : String.valueOf(fields[field].min());
         }
     }
 
-    /** A document in the electronic journal; a Z report's document is also the fiscal memory's day record. */
-    static class Document
-    {
-        final int mac = ++lastMac;
-        final int kind;
-        final int day;
-        final LocalDateTime date = now();
-        final long amount;
-        final long sales;
-        final long returns;
+    /** A document in the electronic journal; a Z report's is also the fiscal memory's day record. */
+    record Document(int mac, int kind, int day, LocalDateTime date, long amount, long sales, long returns) {}
 
-        Document(int kind, int day, long amount, long sales, long returns) {
-            this.kind = kind;
-            this.day = day;
-            this.amount = amount;
-            this.sales = sales;
-            this.returns = returns;
-            journal.add(this);
-        }
+    /** Journals a fiscal document; its MAC number is its place in the journal. */
+    static void journal(int kind, int day, long amount, long sales, long returns) {
+        journal.add(new Document(journal.size(), kind, day, now(), amount, sales, returns));
     }
 
     static final Map<Integer, Table> tables = new HashMap<>();
     static final List<Document> journal = new ArrayList<>();
-    static int lastMac = -1;
     static long clockOffset = 0;
     static LocalDateTime dayOpened = null;
     static int zReports = 0;
@@ -142,22 +116,16 @@ public class FiscalPrinterStandIn
     static ByteArrayOutputStream tx;
     static int operator;
 
-    static Field number(String name, int size, long min, long max) {
-        return new Field(name, false, size, min, max);
-    }
-
-    static Field text(String name, int size) {
-        return new Field(name, true, size, 0, 0);
-    }
-
     public static void main(String[] args) throws IOException {
-        tables.put(1, new Table("Settings", 1, number("POS number", 2, 1, 9999),
-                number("Header lines", 1, 0, 8), number("Trailer lines", 1, 0, 8)));
-        tables.put(2, new Table("Operators", 30, number("Password", 4, 0, 99999999), text("Name", 21)));
-        tables.put(3, new Table("Trailer", 8, text("Text", 40)));
-        tables.put(4, new Table("Header", 8, text("Text", 40)));
-        tables.put(5, new Table("Payment names", 4, text("Name", 20)));
-        tables.put(6, new Table("Tax rates", 4, number("Rate", 2, 0, 9999), text("Name", 20)));
+        tables.put(1, new Table("Settings", 1, new Field("POS number", false, 2, 1, 9999),
+                new Field("Header lines", false, 1, 0, 8), new Field("Trailer lines", false, 1, 0, 8)));
+        tables.put(2, new Table("Operators", 30, new Field("Password", false, 4, 0, 99999999),
+                new Field("Name", true, 21, 0, 0)));
+        tables.put(3, new Table("Trailer", 8, new Field("Text", true, 40, 0, 0)));
+        tables.put(4, new Table("Header", 8, new Field("Text", true, 40, 0, 0)));
+        tables.put(5, new Table("Payment names", 4, new Field("Name", true, 20, 0, 0)));
+        tables.put(6, new Table("Tax rates", 4, new Field("Rate", false, 2, 0, 9999),
+                new Field("Name", true, 20, 0, 0)));
         tables.get(1).values[0] = new String[] {"1", "2", "1"};
         for (int row = 1; row <= 30; row++)
             tables.get(2).values[row - 1] = new String[] {String.valueOf(row), "Operator " + row};
@@ -166,7 +134,7 @@ public class FiscalPrinterStandIn
             tables.get(5).values[row - 1][0] = paymentNames[row - 1];
             tables.get(6).values[row - 1][1] = "VAT " + (char) ('A' + row - 1);
         }
-        new Document(0, 0, 0, 0, 0);
+        journal(0, 0, 0, 0, 0);
 
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream("shtrihjavapos.properties")) {
@@ -262,6 +230,14 @@ public class FiscalPrinterStandIn
         put(date.getDayOfMonth(), 1);
         put(date.getMonthValue(), 1);
         put(date.getYear() % 100, 1);
+    }
+
+    /** A document's date, its time in hours and minutes, and its MAC number. */
+    static void putStamp(Document document) {
+        putDate(document.date());
+        put(document.date().getHour(), 1);
+        put(document.date().getMinute(), 1);
+        put(document.mac(), 4);
     }
 
     static void putName(String name) {
@@ -372,11 +348,11 @@ public class FiscalPrinterStandIn
             case 0x2E: { // field structure
                 Table table = table(get(1));
                 Field field = table.fields[(int) get(1) - 1];
-                putName(field.name);
-                put(field.text ? 1 : 0, 1);
-                put(field.size, 1);
-                put(field.min, field.size);
-                put(field.max, field.size);
+                putName(field.name());
+                put(field.text() ? 1 : 0, 1);
+                put(field.size(), 1);
+                put(field.min(), field.size());
+                put(field.max(), field.size());
                 break;
             }
             case 0x41:
@@ -386,7 +362,7 @@ public class FiscalPrinterStandIn
             case 0x51: { // cash out
                 requireReceipt(false);
                 long amount = get(5);
-                beginFiscalDocument(code == 0x50 ? "CASH IN" : "CASH OUT");
+                beginFiscalDocument(NAMES.get(code));
                 print("AMOUNT " + amount(amount));
                 if (code == 0x50)
                     dayCashIn += amount;
@@ -394,7 +370,7 @@ public class FiscalPrinterStandIn
                     dayCashOut += amount;
                 cashInDrawer += code == 0x50 ? amount : -amount;
                 fiscalReceipts++;
-                new Document(code, zReports + 1, amount, 0, 0);
+                journal(code, zReports + 1, amount, 0, 0);
                 printLines(3, 3);
                 break;
             }
@@ -436,8 +412,8 @@ public class FiscalPrinterStandIn
                 long type = get(1);
                 if (type != 0 && type != 2)
                     throw new Refused(E_PARAMETERS);
-                beginFiscalDocument(type == 0 ? "SALE" : "RETURN");
-                receiptKind = type == 0 ? DOC_SALE : DOC_RETURN;
+                receiptKind = DOC_SALE + (int) type;
+                beginFiscalDocument(NAMES.get(receiptKind));
                 receiptTotal = 0;
                 break;
             }
@@ -449,26 +425,20 @@ public class FiscalPrinterStandIn
                 break;
             case 0xAD: { // journal state: the last document
                 Document last = journal.get(journal.size() - 1);
-                put(last.amount, 5);
-                putDate(last.date);
-                put(last.date.getHour(), 1);
-                put(last.date.getMinute(), 1);
-                put(last.mac, 4);
+                put(last.amount(), 5);
+                putStamp(last);
                 put(1234567890L, 5);
                 put(0, 1);
                 break;
             }
             case 0xB5: { // journal document by its MAC number
                 long mac = get(4);
-                if (mac > lastMac)
+                if (mac >= journal.size())
                     throw new Refused(E_PARAMETERS);
                 Document document = journal.get((int) mac);
-                put(document.kind, 1);
-                putDate(document.date);
-                put(document.date.getHour(), 1);
-                put(document.date.getMinute(), 1);
-                put(document.mac, 4);
-                put(document.amount, 5);
+                put(document.kind(), 1);
+                putStamp(document);
+                put(document.amount(), 5);
                 break;
             }
             default:
@@ -483,20 +453,20 @@ public class FiscalPrinterStandIn
         Field field = table.fields[index];
         String[] values = table.values[row - 1];
         if (!write) {
-            if (field.text)
+            if (field.text())
                 tx.writeBytes(values[index].getBytes(CP1251));
             else
-                put(Long.parseLong(values[index]), field.size);
+                put(Long.parseLong(values[index]), field.size());
             return;
         }
-        if (field.text) {
+        if (field.text()) {
             String text = getText();
-            if (text.getBytes(CP1251).length > field.size)
+            if (text.getBytes(CP1251).length > field.size())
                 throw new Refused(E_PARAMETERS);
             values[index] = text;
         } else {
             long value = get(rx.length - position);
-            if (value < field.min || value > field.max)
+            if (value < field.min() || value > field.max())
                 throw new Refused(E_PARAMETERS);
             values[index] = String.valueOf(value);
         }
@@ -542,7 +512,7 @@ public class FiscalPrinterStandIn
         else
             dayReturns += receiptTotal;
         fiscalReceipts++;
-        new Document(receiptKind, zReports + 1, receiptTotal,
+        journal(receiptKind, zReports + 1, receiptTotal,
                 sign > 0 ? receiptTotal : 0, sign > 0 ? 0 : receiptTotal);
         receiptKind = 0;
         printLines(3, 3);
@@ -554,13 +524,13 @@ public class FiscalPrinterStandIn
     static void zReport() {
         requireReceipt(false);
         int day = ++zReports;
-        print("Z REPORT", "DAY " + day + "  " + now().format(DATE_TIME), "SALES " + amount(daySales),
-                "RETURNS " + amount(dayReturns), "CASH IN " + amount(dayCashIn),
+        print(NAMES.get(DOC_Z_REPORT), "DAY " + day + "  " + now().format(DATE_TIME),
+                "SALES " + amount(daySales), "RETURNS " + amount(dayReturns), "CASH IN " + amount(dayCashIn),
                 "CASH OUT " + amount(dayCashOut));
         for (int i = 0; i < 4; i++)
             print(value(5, i + 1, 1) + " " + amount(dayPayments[i]));
         print("CASH IN DRAWER " + amount(cashInDrawer));
-        new Document(DOC_Z_REPORT, day, daySales, daySales, dayReturns);
+        journal(DOC_Z_REPORT, day, daySales, daySales, dayReturns);
         dayOpened = null;
         receiptNumber = 0;
         daySales = dayReturns = dayCashIn = dayCashOut = 0;
@@ -593,28 +563,18 @@ public class FiscalPrinterStandIn
         long sales = 0;
         long returns = 0;
         for (Document document : journal) {
-            long key = byDates ? document.date.toLocalDate().toEpochDay() : document.day;
-            if (document.day == 0 || key < first || key > last
-                    || (fiscalMemory && document.kind != DOC_Z_REPORT))
+            long key = byDates ? document.date().toLocalDate().toEpochDay() : document.day();
+            if (document.day() == 0 || key < first || key > last
+                    || (fiscalMemory && document.kind() != DOC_Z_REPORT))
                 continue;
             if (full)
-                print((fiscalMemory ? "DAY " + document.day : "#" + document.mac + " " + name(document.kind))
-                        + "  " + document.date.format(DATE_TIME) + "  " + amount(document.amount));
-            if (fiscalMemory == (document.kind == DOC_Z_REPORT)) {
-                sales += document.sales;
-                returns += document.returns;
+                print((fiscalMemory ? "DAY " + document.day()
+                        : "#" + document.mac() + " " + NAMES.get(document.kind())) + "  " + document.date().format(DATE_TIME) + "  " + amount(document.amount()));
+            if (fiscalMemory == (document.kind() == DOC_Z_REPORT)) {
+                sales += document.sales();
+                returns += document.returns();
             }
         }
         print("TOTAL SALES " + amount(sales), "TOTAL RETURNS " + amount(returns));
-    }
-
-    static String name(int kind) {
-        switch (kind) {
-            case DOC_SALE: return "SALE";
-            case DOC_RETURN: return "RETURN";
-            case DOC_CASH_IN: return "CASH IN";
-            case DOC_CASH_OUT: return "CASH OUT";
-            default: return "Z REPORT";
-        }
     }
 }

@@ -3,15 +3,11 @@ package test.jpos;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 import java.util.regex.Pattern;
 
 import jpos.JposException;
@@ -39,39 +35,10 @@ public abstract class PrinterTest implements SmFptrConst
 
     @BeforeClass
     public static void startPrinter() throws Exception {
-        startStandIn();
-        app = new TestShtrih();
-        run("initPrinter");
-    }
-
-    @AfterClass
-    public static void stopPrinter() throws Exception {
-        run("closePrinter");
-        stopStandIn();
-    }
-
-    /** Each case starts as initPrinter leaves it, whatever the case before it turned off. */
-    @Before
-    public void checkTotal() throws Exception {
-        app.fPrinter.setCheckTotal(true);
-    }
-
-    static int port() throws Exception {
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("shtrihjavapos.properties")) {
-            settings.load(in);
-        }
-        return Integer.parseInt(settings.getProperty("SHTRIH-M-FR-K.port"));
-    }
-
-    static String java() {
-        return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-    }
-
-    static void startStandIn() throws Exception {
         paper.setLength(0);
-        standIn = new ProcessBuilder(java(), "stubs/FiscalPrinterStandIn.java")
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        standIn = new ProcessBuilder(java(), "stubs/FiscalPrinterStandIn.java").start();
+        // The stand-in names its address on its error stream once it listens.
+        System.err.println(new BufferedReader(new InputStreamReader(standIn.getErrorStream())).readLine());
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(
                     new InputStreamReader(standIn.getInputStream(), StandardCharsets.UTF_8))) {
@@ -83,19 +50,25 @@ public abstract class PrinterTest implements SmFptrConst
         });
         reader.setDaemon(true);
         reader.start();
-        for (int i = 0; i < 300; i++) {
-            try (Socket socket = new Socket("localhost", port())) {
-                return;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("The stand-in did not start");
+        app = new TestShtrih();
+        run("initPrinter");
     }
 
-    static void stopStandIn() throws Exception {
+    @AfterClass
+    public static void stopPrinter() throws Exception {
+        run("closePrinter");
         standIn.destroy();
         standIn.waitFor();
+    }
+
+    /** Each case starts as initPrinter leaves it, whatever the case before it turned off. */
+    @Before
+    public void checkTotal() throws Exception {
+        app.fPrinter.setCheckTotal(true);
+    }
+
+    static String java() {
+        return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
     }
 
     /** Waits until the stand-in has printed all it was sent, and returns what it printed since mark. */
