@@ -19,7 +19,7 @@ public class ReceiptsTest extends PrinterTest
     public void fiscalTicket2() throws Exception {
         assertPrinted(run("caseFiscalTicket2"), "AdditionalHeader",
                 "PreLine\nprintRecItem\n  12.345 x 1.23 = 15.18\nPostLine\nprintRecItem",
-                "SUBTOTAL 23.96", "CREDIT 0.01", "CHANGE 76.08", "AdditionalTrailer");
+                "PERCENTAGE_DISCOUNT  -0.88", "SUBTOTAL 23.96", "CREDIT 0.01", "CHANGE 76.08", "AdditionalTrailer");
     }
 
     @Test
