@@ -45,6 +45,7 @@ public class FiscalPrinterStandIn
     static final int E_PARAMETERS = 0x33;
     static final int E_UNKNOWN_COMMAND = 0x37;
     static final int E_NOT_ENOUGH_MONEY = 0x45;
+    static final int E_NON_CASH_OVER_TOTAL = 0x46;
     static final int E_PASSWORD = 0x4F;
     static final int E_MODE = 0x73;
     // Kinds of journal documents: the code of the command that made them
@@ -496,6 +497,8 @@ public class FiscalPrinterStandIn
         if (paid < receiptTotal)
             throw new Refused(E_NOT_ENOUGH_MONEY);
         long change = paid - receiptTotal;
+        if (change > payments[0]) // change is given in cash only
+            throw new Refused(E_NON_CASH_OVER_TOTAL);
         print("TOTAL " + amount(receiptTotal));
         for (int i = 0; i < 4; i++)
             if (payments[i] != 0)

@@ -593,10 +593,11 @@ public class TestShtrih implements StatusUpdateListener, ErrorListener, SmFptrCo
 
         try {
             String fileName = "shtrihjavapos.properties";
-            InputStream stream = new FileInputStream(fileName);
             // This only checks that the file exists relative to the working directory and parses
             // as properties; the bundle itself is discarded.
-            new PropertyResourceBundle(stream);
+            try (InputStream stream = new FileInputStream(fileName)) {
+                new PropertyResourceBundle(stream);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -627,6 +628,7 @@ public class TestShtrih implements StatusUpdateListener, ErrorListener, SmFptrCo
             fPrinter.endFiscalReceipt(false);
         } catch (JposException je) {
             printJposException(je);
+            throw je;
         }
     }
 

@@ -61,7 +61,8 @@ public class ReceiptsTest extends PrinterTest
 
     @Test
     public void recMessage() throws Exception {
-        assertPrinted(run("caseRecMessage"), "post payment 20", "TOTAL 2000.00\nCONTAINER 4000.00");
+        assertPrinted(run("caseRecMessage"), "post payment 20\nRECEIPT CANCELLED",
+                "post payment 0\nTOTAL 2000.00\nCASH 4000.00\nCHANGE 2000.00");
     }
 
     @Test
