@@ -311,12 +311,10 @@ public class TestShtrih implements StatusUpdateListener, ErrorListener, SmFptrCo
             // quantity is scaled by QuantityDecimalPlaces, so at 3 places 12345 means 12.345.
             fPrinter.printRecItem("printRecItem", 0, 12345, 0, 123, "\u0420\u0454\u0420\u0456.");
             fPrinter.printRecItem("printRecItem", 878, 0, 0, 0, "");
-            // The adjustment types 1 to 4 are the JavaPOS values of the constants named in each
-            // description.
-            fPrinter.printRecItemAdjustment(1, "FPTR_AT_AMOUNT_DISCOUNT", 123, 0);
-            fPrinter.printRecItemAdjustment(2, "FPTR_AT_AMOUNT_SURCHARGE", 123, 0);
-            fPrinter.printRecItemAdjustment(3, "FPTR_AT_PERCENTAGE_DISCOUNT", 1000, 0);
-            fPrinter.printRecItemAdjustment(4, "FPTR_AT_PERCENTAGE_SURCHARGE", 1000, 0);
+            fPrinter.printRecItemAdjustment(FPTR_AT_AMOUNT_DISCOUNT, "FPTR_AT_AMOUNT_DISCOUNT", 123, 0);
+            fPrinter.printRecItemAdjustment(FPTR_AT_AMOUNT_SURCHARGE, "FPTR_AT_AMOUNT_SURCHARGE", 123, 0);
+            fPrinter.printRecItemAdjustment(FPTR_AT_PERCENTAGE_DISCOUNT, "FPTR_AT_PERCENTAGE_DISCOUNT", 1000, 0);
+            fPrinter.printRecItemAdjustment(FPTR_AT_PERCENTAGE_SURCHARGE, "FPTR_AT_PERCENTAGE_SURCHARGE", 1000, 0);
             fPrinter.printRecVoidItem("printRecVoidItem", 123, 12345, 1, 0, 0);
             fPrinter.printRecItem("printRecItem 1", 0, 12345, 0, 123, "Unit name");
             fPrinter.printRecMessage("printRecMessage 1");
@@ -687,9 +685,8 @@ public class TestShtrih implements StatusUpdateListener, ErrorListener, SmFptrCo
             fPrinter.beginFiscalReceipt(false);
             fPrinter.printRecItem("DIVERSES", 33300, 10000, 2, 3330, "");
             fPrinter.printRecSubtotal(33300);
-            // Type 1 is an amount discount: 33300 - 3330 = 29970, which is both the total and the
-            // payment.
-            fPrinter.printRecSubtotalAdjustment(1, "Bonrabatt 10%", 3330);
+            // An amount discount: 33300 - 3330 = 29970, which is both the total and the payment.
+            fPrinter.printRecSubtotalAdjustment(FPTR_AT_AMOUNT_DISCOUNT, "Bonrabatt 10%", 3330);
             fPrinter.printRecTotal(29970, 29970, "00");
             fPrinter.endFiscalReceipt(false);
         } catch (JposException je) {
@@ -742,13 +739,13 @@ public class TestShtrih implements StatusUpdateListener, ErrorListener, SmFptrCo
             int numHeaderLines = 5;
             int numTrailerLines = 3;
             fPrinter.setNumHeaderLines(numHeaderLines);
-            // Each count is read back, and a mismatch is turned into a JposException with code 111
-            // that is caught and printed by the catch below.
+            // Each count is read back, and a mismatch is turned into a JposException with
+            // JPOS_E_FAILURE that is caught and printed by the catch below.
             if(fPrinter.getNumHeaderLines() != numHeaderLines)
-                throw new JposException(111, "Failed to set numHeaderLines");
+                throw new JposException(JPOS_E_FAILURE, "Failed to set numHeaderLines");
             fPrinter.setNumTrailerLines(numTrailerLines);
             if(fPrinter.getNumTrailerLines() != numTrailerLines)
-                throw new JposException(111, "Failed to set numTrailerLines");
+                throw new JposException(JPOS_E_FAILURE, "Failed to set numTrailerLines");
 
             if(fPrinter.getCapSetHeader())
             {
@@ -780,11 +777,11 @@ public class TestShtrih implements StatusUpdateListener, ErrorListener, SmFptrCo
             fPrinter.writeTable(1, 1, 1, "99");
             String storeNumber = fPrinter.readTable(1, 1, 1);
             if(!storeNumber.equalsIgnoreCase("99"))
-                throw new JposException(111, "Failed to write table");
+                throw new JposException(JPOS_E_FAILURE, "Failed to write table");
             fPrinter.writeTable(1, 1, 1, "1");
             storeNumber = fPrinter.readTable(1, 1, 1);
             if(!storeNumber.equalsIgnoreCase("1"))
-                throw new JposException(111, "Failed to write table");
+                throw new JposException(JPOS_E_FAILURE, "Failed to write table");
         } catch (JposException je) {
             printJposException(je);
         }
