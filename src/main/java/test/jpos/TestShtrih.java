@@ -1032,7 +1032,6 @@ try {
         } catch (UnsupportedEncodingException e) {
             System.out.println("Unable to setup console codepage: " + e);
         }
-        Throwable t = null;
         try {
             new TestShtrih();
         } catch (JposException ex) {
